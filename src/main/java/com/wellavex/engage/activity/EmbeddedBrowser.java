@@ -40,9 +40,7 @@ public class EmbeddedBrowser extends Activity {
         browser.getSettings().setLoadWithOverviewMode(true);
         browser.getSettings().setUseWideViewPort(true);
         browser.getSettings().setDomStorageEnabled(true);
-        browser.getSettings().setAppCachePath("/data/data/"+ getPackageName() +"/cache");
         browser.getSettings().setAllowFileAccess(false);
-        browser.getSettings().setAppCacheEnabled(true);
         browser.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         browser.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 

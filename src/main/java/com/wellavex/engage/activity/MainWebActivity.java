@@ -182,9 +182,7 @@ public class MainWebActivity extends BaseActivity implements UpgradeAlertListene
 
         ws.setJavaScriptCanOpenWindowsAutomatically(true);
 
-        ws.setAppCachePath("/data/data/" + this.getPackageName() + "/cache");
         ws.setAllowFileAccess(true);
-        ws.setAppCacheEnabled(true);
         ws.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

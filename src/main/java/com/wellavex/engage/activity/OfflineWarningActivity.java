@@ -28,7 +28,7 @@ public class OfflineWarningActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
        if (!receiverRegistered) {
-           registerReceiver(connectivityReceiver, new IntentFilter("com.wellavex.Engage.SOME_MESSAGE"));
+           registerReceiver(connectivityReceiver, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
            receiverRegistered=true;
        }
     }
