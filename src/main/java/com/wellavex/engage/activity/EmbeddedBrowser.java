@@ -1,6 +1,7 @@
 package com.wellavex.engage.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -275,7 +276,7 @@ public class EmbeddedBrowser extends Activity {
 
 
 
-        catch(IllegalArgumentException ea) {
+        catch(IllegalArgumentException | ActivityNotFoundException ea) {
             loadBrowser = false;
         }
 

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -185,7 +186,8 @@ public class MainWebActivity extends BaseActivity implements UpgradeAlertListene
         ws.setAllowFileAccess(true);
         ws.setCacheMode(WebSettings.LOAD_DEFAULT);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -345,14 +347,18 @@ public class MainWebActivity extends BaseActivity implements UpgradeAlertListene
             String encoded;
             if(result != null){
                 bm=photoUploadsHelper.getBitmap(result,false);
-                encoded = PhotoUploadsHelper.encodeTobase64(bm);
-                Log.d("photos", encoded);
-                UploadData(action,value,"image/jpeg",encoded);
+                if(bm != null){
+                    encoded = PhotoUploadsHelper.encodeTobase64(bm);
+                    Log.d("photos", encoded);
+                    UploadData(action,value,"image/jpeg",encoded);
+                }
             }else if(outputFileUri != null){
                 bm=photoUploadsHelper.getBitmap(outputFileUri,true);
-                encoded = PhotoUploadsHelper.encodeTobase64(bm);
-                Log.d("camera", encoded);
-                UploadData(action,value,"image/jpeg",encoded);
+                if(bm != null){
+                    encoded = PhotoUploadsHelper.encodeTobase64(bm);
+                    Log.d("camera", encoded);
+                    UploadData(action,value,"image/jpeg",encoded);
+                }
             }
         }
         else if(requestCode == EMBEDDEDBROWSER_RESULTCODE){
@@ -579,7 +585,7 @@ public class MainWebActivity extends BaseActivity implements UpgradeAlertListene
             new JavaScriptInterceptor(this).notify(notifyFunction);
         }
         else {
-            URI uri = URI.create(url);
+            Uri uri = Uri.parse(url);
             String extension = "";
             List<String> extList = Arrays.asList(ApplicationConstants.ALLOWED_FILE_EXT);
             String domain = uri.getHost()!=null ? uri.getHost() : "";
@@ -590,11 +596,19 @@ public class MainWebActivity extends BaseActivity implements UpgradeAlertListene
             }
             if (scheme.toLowerCase().equals("mailto")){
                 Intent i = new Intent(Intent.ACTION_SENDTO,Uri.parse(url));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    Log.e("Activity error", "No app takes " + url + ": " + e.toString());
+                }
             }
             else if (scheme.toLowerCase().equals("tel")){
                 Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e("Activity error", "No app takes " + url + ": " + e.toString());
+                }
             }
             else if (!extension.isEmpty() && extension.toLowerCase().equals("ics")){
                 String path = uri.getPath();
@@ -611,7 +625,11 @@ public class MainWebActivity extends BaseActivity implements UpgradeAlertListene
             else if(!extension.isEmpty() && extList.contains(extension.toLowerCase())){
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    Log.e("Activity error", "No app takes " + url + ": " + e.toString());
+                }
             }
             else if (domain.toLowerCase().contains("mobileservices.experientengage.com") || domain.toLowerCase().contains("n4e.us")){
                 SetRedirectURL(url);
@@ -684,7 +702,7 @@ public class MainWebActivity extends BaseActivity implements UpgradeAlertListene
     			Platform,
     			UDID,
     			Camera,
-    			RedirectURL);
+    			Uri.encode(RedirectURL));
     	//use the presence of a push note as a sign that we're redirecting - add this to the querystring
     	if (hasPushNote())
     		ret += "&redirecting=1";

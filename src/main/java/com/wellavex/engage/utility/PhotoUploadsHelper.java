@@ -33,8 +33,8 @@ public class PhotoUploadsHelper {
         this.activity = act;
     }
     /**
-     * A FileNotFoundException shows a toast and returns null. Any other IOException returns
-     * whatever bitmap was decoded so far, which may be null.
+     * A FileNotFoundException, or a file that decodes to no image, shows a toast and returns null.
+     * Any other IOException returns whatever bitmap was decoded so far, which may be null.
      */
     public Bitmap getBitmap(Uri uri, boolean orientationCheck){
         Log.d(TAG, "Selected Image URI: " + uri.toString());
@@ -81,6 +81,9 @@ public class PhotoUploadsHelper {
             in = activity.getContentResolver().openInputStream(uri);
 
             bitmap = BitmapFactory.decodeStream(in, null, options);
+            if (bitmap == null) {
+                throw new FileNotFoundException("No image in " + uri);
+            }
 
             if(orientationCheck) {
                 bitmap = applyOrientation(bitmap, orientation);

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,10 @@ public class EmbeddedBrowserTest extends AppTest {
         assertEquals(Intent.ACTION_SENDTO, nextStarted(browser).getAction());
         assertTrue(client.shouldOverrideUrlLoading(view, "market://details?id=org.example"));
         assertEquals("market://details?id=org.example", nextStarted(browser).getDataString());
+        // No app on this device takes a phone link.
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, "tel:+15551234567"));
+        assertNull(nextStarted(browser));
 
         browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(browser.isFinishing());

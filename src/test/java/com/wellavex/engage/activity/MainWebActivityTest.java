@@ -52,11 +52,20 @@ public class MainWebActivityTest extends AppTest {
                 + "://open?redirecturl=" + URLEncoder.encode(target, "UTF-8")));
         assertEquals(MainWebActivity.class.getName(),
                 app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
-        assertTrue(lastUrl(launch(view)).endsWith("&r=" + target));
+        Uri loaded = Uri.parse(lastUrl(launch(view)));
+        assertEquals(target, loaded.getQueryParameter("r"));
+        assertNull(loaded.getQueryParameter("room"));
 
         String webAppLink = WEB_APP + "#/event/EVT1";
         view.setData(Uri.parse(app.getString(R.string.Protocol) + "://open?redirecturl=" + URLEncoder.encode(webAppLink, "UTF-8")));
         assertEquals(webAppLink, lastUrl(launch(view)));
+
+        // A link with a space comes in while the page is open.
+        ActivityController<MainWebActivity> open = Robolectric.buildActivity(MainWebActivity.class, launcherIntent()).setup();
+        pageFinished(open.get());
+        open.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.Protocol)
+                + "://open?redirecturl=https%3A%2F%2Fexample.org%2Fmy%20agenda"))).resume();
+        assertEquals("https://example.org/my agenda", nextStarted(open.get()).getStringExtra("url"));
     }
 
     @Test
@@ -89,6 +98,11 @@ public class MainWebActivityTest extends AppTest {
         Intent browser = nextStarted(activity);
         assertEquals(EmbeddedBrowser.class.getName(), browser.getComponent().getClassName());
         assertEquals("https://example.org/exhibitors", browser.getStringExtra("url"));
+
+        // No app on this device takes a mail link.
+        shadowOf(app).checkActivities(true);
+        tap(activity, "mailto:info@example.org");
+        assertNull(nextStarted(activity));
     }
 
     @Test
@@ -98,7 +112,7 @@ public class MainWebActivityTest extends AppTest {
                 .putExtra("url", "engageper://https://example.org/keynote")
                 .putExtra("PushNoteUtcDate", "2026-12-01T09:00:00+00:00");
         MainWebActivity activity = launch(tap);
-        assertTrue(lastUrl(activity).endsWith("&r=https://example.org/keynote&redirecting=1"));
+        assertTrue(lastUrl(activity).endsWith("&r=" + Uri.encode("https://example.org/keynote") + "&redirecting=1"));
 
         pageFinished(activity);
         assertTrue(lastUrl(activity), lastUrl(activity).matches("javascript:NativeHandleNotification\\('EVT1','Click','42',"

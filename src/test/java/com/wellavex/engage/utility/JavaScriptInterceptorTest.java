@@ -15,8 +15,10 @@ import com.wellavex.engage.beacon.BeaconRegion;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Region;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -25,6 +27,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -69,6 +72,7 @@ public class JavaScriptInterceptorTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pickedPhotoGoesToThePageScaledAsJpeg() throws IOException {
         MainWebActivity activity = launch(launcherIntent());
         send(activity, "uploadPhoto", "avatar", "42");
@@ -90,6 +94,15 @@ public class JavaScriptInterceptorTest extends AppTest {
                 Base64.getMimeDecoder().decode(base64.replace("\\n", "\n"))));
         // 2000 / 640 rounds to a sample size of 3, which the decoder takes as 2.
         assertTrue(image.getWidth() + "x" + image.getHeight(), image.getWidth() <= 1000 && image.getHeight() <= 600);
+
+        // The user picks a file that is no image.
+        send(activity, "uploadPhoto", "avatar", "42");
+        chooser = shadowOf(activity).getNextStartedActivityForResult();
+        File notes = new File(app.getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "no image".getBytes("UTF-8"));
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        assertEquals(call, lastUrl(activity));
+        assertEquals("Error when selecting image.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
