@@ -204,7 +204,7 @@ public class EngageApp extends Application implements BootstrapNotifier  {
     }
 
 
-    public static void stopMonitoingrRegion(Region region){
+    public static void stopMonitoringRegion(Region region){
         try {
             Log.d(beaconTAG, "Stop monitoring: " + region.toString());
             beaconManager.stopMonitoringBeaconsInRegion(region);

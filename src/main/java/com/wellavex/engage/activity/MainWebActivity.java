@@ -76,7 +76,7 @@ public class MainWebActivity extends BaseActivity implements UpgradeAlertListene
     public boolean testing = false;
     public boolean activityNavigation = false;
     public boolean canceledActivityNavigation = false;
-    public boolean intentNaivagion = false;
+    public boolean intentNavigation = false;
     /**
      * Tells us if the event app has loaded
      */
@@ -383,7 +383,7 @@ public class MainWebActivity extends BaseActivity implements UpgradeAlertListene
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    protected void proccessViewedNotifications(){
+    protected void processViewedNotifications(){
         //Process notifications viewed
         List<EngageNotification> notes=mPreferencesHelper.getNotificationList("ViewedNotificationsList");
         for(EngageNotification note: notes){
@@ -407,13 +407,13 @@ public class MainWebActivity extends BaseActivity implements UpgradeAlertListene
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                proccessViewedNotifications();
+                processViewedNotifications();
             }
         };
 
         registerReceiver(mReceiver, intentFilter);
 
-        proccessViewedNotifications();
+        processViewedNotifications();
     	/*
     	 * Figure out what url to load
     	 * Push notifications -> url in intent data extras

@@ -12,7 +12,7 @@ import com.wellavex.engage.utility.InternetHelper;
 
 public class OfflineWarningActivity extends BaseActivity {
 
-    OfflineWarninReceiver connectivityReceiver = null;
+    OfflineWarningReceiver connectivityReceiver = null;
     Boolean receiverRegistered = false;
 
     @Override
@@ -20,7 +20,7 @@ public class OfflineWarningActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_offline_warning);
 
-        connectivityReceiver = new OfflineWarninReceiver();
+        connectivityReceiver = new OfflineWarningReceiver();
         findViewById(R.id.checkConnectionbutton).setOnClickListener(handleClick);
     }
 
@@ -59,7 +59,7 @@ public class OfflineWarningActivity extends BaseActivity {
         }
     }
 
-    public class OfflineWarninReceiver extends BroadcastReceiver {
+    public class OfflineWarningReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {

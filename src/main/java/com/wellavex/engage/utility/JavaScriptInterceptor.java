@@ -79,7 +79,7 @@ public class JavaScriptInterceptor {
         List<BeaconRegion> regions = new Gson().fromJson(regionsJson, new TypeToken<List<BeaconRegion>>(){}.getType());
         PreferencesHelper preferences = new PreferencesHelper(activity);
         for (BeaconRegion old : preferences.getRegionListForEventCode(ACTIVE_REGIONS_KEY, eventCode)) {
-            EngageApp.stopMonitoingrRegion(toRegion(old));
+            EngageApp.stopMonitoringRegion(toRegion(old));
         }
         preferences.clearRegionListByEventCode(ACTIVE_REGIONS_KEY, eventCode);
         List<BeaconRegion> seenRegions = preferences.getRegionList("SeenRegionsListKey");

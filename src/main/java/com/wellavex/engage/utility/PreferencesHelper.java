@@ -21,7 +21,7 @@ import java.util.ListIterator;
  */
 public class PreferencesHelper {
 
-    public static final String RECIEVED_NOTIFIFCATIONS_KEY = "receivedNotificationsKey";
+    public static final String RECEIVED_NOTIFICATIONS_KEY = "receivedNotificationsKey";
 
     Context mContext;
     public PreferencesHelper(Context ctx){
