@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.Parcelable;
 import android.os.PersistableBundle;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -168,7 +169,7 @@ public class MainWebActivity extends BaseActivity implements UpgradeAlertListene
         ws.setJavaScriptEnabled(true);
         ws.setUseWideViewPort(false);
         ws.setSupportZoom(true);
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             ws.setAllowFileAccessFromFileURLs(true);
             ws.setAllowUniversalAccessFromFileURLs(true);
         }
@@ -265,18 +266,18 @@ public class MainWebActivity extends BaseActivity implements UpgradeAlertListene
 
             //Required updates are shown at most every 5 minutes, optional ones once a day
             String lastAttempt = mPreferencesHelper.getPreference("LastVersionAlertKey");
-            Long millisecondsSinceLastAttempt = 86400000l;
+            Long millisecondsSinceLastAttempt = DateUtils.DAY_IN_MILLIS;
             if(lastAttempt != null && !lastAttempt.equals("")){
                 try {
                     millisecondsSinceLastAttempt = System.currentTimeMillis() - Long.parseLong(lastAttempt);
                 }catch(NumberFormatException e){}
             }
 
-            if(info.state == UpgradeAlert.UpgradeState.BelowReq && millisecondsSinceLastAttempt >= 300000) {
+            if(info.state == UpgradeAlert.UpgradeState.BelowReq && millisecondsSinceLastAttempt >= UpgradeAlert.FIVE_MINUTES) {
                 title = "App Update Required";
                 message = "Please update your Engage app in the Play store.";
                 showAlert = true;
-            }else if(info.state == UpgradeAlert.UpgradeState.BelowCurrent && millisecondsSinceLastAttempt >= 86400000){
+            }else if(info.state == UpgradeAlert.UpgradeState.BelowCurrent && millisecondsSinceLastAttempt >= DateUtils.DAY_IN_MILLIS){
                 showAlert = true;
                 title = "App Update Available";
                 message = "Please update your Engage app in the Play store.";
@@ -468,7 +469,7 @@ public class MainWebActivity extends BaseActivity implements UpgradeAlertListene
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState, PersistableBundle persistentState) {
-        if (Build.VERSION.SDK_INT>=21) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             super.onRestoreInstanceState(savedInstanceState, persistentState);
         }
     }
@@ -533,7 +534,7 @@ public class MainWebActivity extends BaseActivity implements UpgradeAlertListene
 
         intent.putExtra("SCAN_MODE", "QR_CODE_MODE"); // "PRODUCT_MODE for bar codes
 
-        startActivityForResult(intent, 49374);
+        startActivityForResult(intent, IntentIntegrator.REQUEST_CODE);
     }
 
     public void uploadPhoto(String action,String value){
