@@ -19,7 +19,6 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -60,10 +59,8 @@ public class EngageApp extends Application implements BootstrapNotifier  {
 
     private void monitorRegionsInSeenList() {
         PreferencesHelper mPreferencesHelper = new PreferencesHelper(this);
-        List<BeaconRegion> beaconList = new ArrayList<BeaconRegion>();
-        List<BeaconRegion> seenRegionsList = new ArrayList<BeaconRegion>();
-        beaconList = mPreferencesHelper.getRegionList("ActiveRegionsListKey");
-        seenRegionsList = mPreferencesHelper.getRegionList("SeenRegionsListKey");
+        List<BeaconRegion> beaconList = mPreferencesHelper.getRegionList("ActiveRegionsListKey");
+        List<BeaconRegion> seenRegionsList = mPreferencesHelper.getRegionList("SeenRegionsListKey");
 
         Iterator<BeaconRegion> i = beaconList.iterator();
         while (i.hasNext()) {
@@ -88,10 +85,8 @@ public class EngageApp extends Application implements BootstrapNotifier  {
         }
         else {
             PreferencesHelper mPreferencesHelper = new PreferencesHelper(this);
-            List<BeaconRegion> beaconList = new ArrayList<BeaconRegion>();
-            List<BeaconRegion> seenRegionsList = new ArrayList<BeaconRegion>();
-            beaconList = mPreferencesHelper.getRegionList("ActiveRegionsListKey");
-            seenRegionsList = mPreferencesHelper.getRegionList("SeenRegionsListKey");
+            List<BeaconRegion> beaconList = mPreferencesHelper.getRegionList("ActiveRegionsListKey");
+            List<BeaconRegion> seenRegionsList = mPreferencesHelper.getRegionList("SeenRegionsListKey");
 
             BeaconRegion enteredRegion = new BeaconRegion();
             enteredRegion.setUUID(region.getId1() == null ? "" : region.getId1().toString());

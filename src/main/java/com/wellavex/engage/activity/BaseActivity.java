@@ -13,7 +13,6 @@ import com.wellavex.engage.constants.Environments;
 import com.wellavex.engage.utility.PreferencesHelper;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -82,7 +81,6 @@ public abstract class BaseActivity extends Activity implements BeaconConsumer {
             while (i.hasNext()) {
                 BeaconRegion beaconRegion = i.next();
 
-                Date curTime = new Date();
                 boolean alreadySeen = BeaconRegion.anyRegionMatch(beaconRegion, seenRegionsList);
                 if (!alreadySeen && beaconRegion.inDateRange()) {
                     region = new Region(Integer.toString(beaconRegion.getId()), Identifier.parse(beaconRegion.getUUID()), beaconRegion.getMajor() != null ? Identifier.parse(beaconRegion.getMajor()): null, beaconRegion.getMinor() != null ? Identifier.parse(beaconRegion.getMinor()): null);

@@ -243,7 +243,7 @@ public class MainWebActivity extends BaseActivity implements UpgradeAlertListene
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl){
             	String msg = "*******onReceivedError****************: " + description;
-            	java.lang.System.out.println(msg);
+            	System.out.println(msg);
                 if(errorCode == WebViewClient.ERROR_TIMEOUT || errorCode == WebViewClient.ERROR_HOST_LOOKUP)
                     launchOfflineWarning();
             }
